@@ -141,8 +141,8 @@ public class CapacitorMVFotoshopPlugin extends Plugin {
     } catch (IOException e) {
       e.printStackTrace();
     }
-    // The path is returned even after a failed download. unzipArchive then finds no file, or a
-    // stale one, at that path.
+    // The path is returned even after a failed download. unzipArchive then finds no file at that
+    // path, as each archive is removed once it has been unzipped.
     return outputPathStr;
   }
 
@@ -203,6 +203,7 @@ public class CapacitorMVFotoshopPlugin extends Plugin {
 
       if (!entry.isDirectory()) {
         // if the entry is a file, extract it
+        new File(filePath).getParentFile().mkdirs();
         FileOutputStream bos = new FileOutputStream(filePath);
 
         int read = 0;
@@ -221,8 +222,6 @@ public class CapacitorMVFotoshopPlugin extends Plugin {
       } else {
         // if the entry is a directory, make the directory
         File dir = new File(filePath);
-        // Files are written without creating their parent folder, so a nested file works only if
-        // its directory entry came earlier in the archive.
         dir.mkdirs();
       }
 
@@ -231,6 +230,7 @@ public class CapacitorMVFotoshopPlugin extends Plugin {
 
     notifyProgress(EVENT_UNZIP_PROGRESS, 100);
     zipIn.close();
+    zipFileObj.delete();
 
     return result;
   }
