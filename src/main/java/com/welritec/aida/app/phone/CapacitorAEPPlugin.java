@@ -268,7 +268,7 @@ public class CapacitorAEPPlugin extends Plugin {
         });
         defs.add(request);
       }
-      // A missing "locations" array throws on length() above and ends up in this catch.
+      // A missing "locations" array arrives empty, which the SDK refuses, and ends up in this catch.
       Target.retrieveLocationContent(defs, null);
     } catch (Exception e) {
       call.error("Could not find locations!");
