@@ -119,14 +119,13 @@ public class CapacitorMVFotoshopPlugin extends Plugin {
       int bytesRead = -1;
       long total = 0;
       int lastProgress = 0;
-      // If the server sends no Content-Length, fileLength is -1, so progress comes out negative. A
-      // length of 0 throws ArithmeticException.
+      // If the server sends no Content-Length, progress stays 0 until the download ends.
       while ((bytesRead = inputStream.read(buffer)) != -1) {
         total += bytesRead;
         outputStream.write(buffer, 0, bytesRead);
         // Progress is only sent when the integer percentage changes, which limits events to about
         // 100 per download.
-        int progress = (int) (total * 100 / fileLength);
+        int progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
         if (progress != lastProgress) {
           notifyProgress(EVENT_DOWNLOAD_PROGRESS, progress);
           lastProgress = progress;
@@ -140,9 +139,14 @@ public class CapacitorMVFotoshopPlugin extends Plugin {
       return outputPathStr;
     } catch (IOException e) {
       e.printStackTrace();
+      new File(outputPathStr).delete();
+    } finally {
+      if (httpConn != null) {
+        httpConn.disconnect();
+      }
     }
     // The path is returned even after a failed download. unzipArchive then finds no file at that
-    // path, as each archive is removed once it has been unzipped.
+    // path, as a failed download removes it.
     return outputPathStr;
   }
 
@@ -164,6 +168,7 @@ public class CapacitorMVFotoshopPlugin extends Plugin {
       }
       entryCount++;
     }
+    entryCountZipFile.close();
 
     FileInputStream fis = new FileInputStream(archivePath);
 
@@ -215,9 +220,9 @@ public class CapacitorMVFotoshopPlugin extends Plugin {
         zipIn.closeEntry();
         result.put(""+currentIndex, filePath);
 
-        // Only entries that passed isZipEntryInvalid are counted, so entryCount is at least
-        // currentIndex whenever this line runs.
-        progress = currentIndex * 100 / entryCount;
+        // An entry of unknown size here can have a small size in the directory and so be left out
+        // of entryCount.
+        progress = currentIndex * 100 / Math.max(entryCount, currentIndex);
         notifyProgress(EVENT_UNZIP_PROGRESS, progress);
       } else {
         // if the entry is a directory, make the directory
