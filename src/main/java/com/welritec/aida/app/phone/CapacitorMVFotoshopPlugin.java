@@ -263,17 +263,16 @@ public class CapacitorMVFotoshopPlugin extends Plugin {
     whitelist.add(".jpeg");
 
     String entryName = entry.getName().toLowerCase(Locale.ROOT);
-    // The flag means "invalid": it starts true and becomes false when the name contains an allowed
-    // image extension anywhere, not only at the end.
-    boolean found = true;
+    // An allowed image extension anywhere in the name makes the entry valid, not only at the end.
+    boolean invalid = true;
     for (String s : whitelist) {
       if (entryName.contains(s)) {
-        found = false;
+        invalid = false;
         break;
       }
     }
 
-    return found;
+    return invalid;
   }
 
   private class DownloadTask extends AsyncTask<String, Integer, String> {
