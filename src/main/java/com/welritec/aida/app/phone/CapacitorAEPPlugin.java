@@ -298,7 +298,7 @@ public class CapacitorAEPPlugin extends Plugin {
     while( keys.hasNext() ){
       String key = (String)keys.next();
       try {
-        String value = (String) jsonObject.getString(key);
+        String value = jsonObject.getString(key);
         map.put(key, value);
       } catch (JSONException e) {
         e.printStackTrace();
@@ -332,8 +332,7 @@ public class CapacitorAEPPlugin extends Plugin {
    * NullPointerException, and "data" must be JSON object text.
    */
   private Event getEventFromMap(final HashMap<String,Object> eventMap) throws Exception {
-    Event event = new Event.Builder(eventMap.get("name").toString(), eventMap.get("type").toString(), eventMap.get("source").toString()).setEventData(getObjectMapFromJSON(new JSONObject(eventMap.get("data").toString()))).build();
-    return event;
+    return new Event.Builder(eventMap.get("name").toString(), eventMap.get("type").toString(), eventMap.get("source").toString()).setEventData(getObjectMapFromJSON(new JSONObject(eventMap.get("data").toString()))).build();
   }
 
   /**

@@ -182,8 +182,6 @@ public class CapacitorMVFotoshopPlugin extends Plugin {
     byte[] buffer = new byte[BUFFER_SIZE];
     JSObject result = new JSObject();
 
-    // available() only returns 0 or 1 here, so total does not hold a byte count.
-    long total = zipIn.available();
     int progress = 0;
     int currentIndex = 0;
 
